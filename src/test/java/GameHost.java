@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet the way the host does, once per JVM, and drives GameScreen through its key
+ * handlers while its own game thread and paints run. State is read and, where a test needs a
+ * starting point, set by reflection.
+ */
+public abstract class GameHost {
+  protected static GameScreen game;
+
+  /** The host's handset key codes, as GameScreen reads them. */
+  static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21,
+      SOFT_RIGHT = -22;
+
+  interface Check {
+    boolean holds() throws Exception;
+  }
+
+  @BeforeClass
+  public static void startHost() throws Exception {
+    if (game != null) {
+      return;
+    }
+    System.setProperty("java.awt.headless", "true");
+    Headless.main(new String[] {"--rms", "memory", "--device", "handset/device.xml",
+        "--appclassloader", "system", "KingoffMidlet"});
+    await("the game canvas is shown",
+        () -> KingoffMidlet.display != null && KingoffMidlet.display.getCurrent() instanceof GameScreen);
+    game = (GameScreen) KingoffMidlet.display.getCurrent();
+  }
+
+  static Field field(Class<?> type, String name) throws Exception {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  static Object get(String name) throws Exception {
+    return field(GameScreen.class, name).get(game);
+  }
+
+  static int num(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  static void set(String name, Object value) throws Exception {
+    field(GameScreen.class, name).set(game, value);
+  }
+
+  static Player2 player() throws Exception {
+    return (Player2) get("player");
+  }
+
+  static Enemy enemy() throws Exception {
+    return ((Enemy[]) get("enemies"))[0];
+  }
+
+  static void await(String what, Check check) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!check.holds()) {
+      assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+      Thread.sleep(5);
+    }
+  }
+
+  /** Waits for n more updates of the game loop. */
+  static void ticks(int n) throws Exception {
+    int target = num("frameCounter") + n;
+    await(n + " updates", () -> num("frameCounter") >= target);
+  }
+
+  static void awaitScreen(int state) throws Exception {
+    await("screenState " + state, () -> num("screenState") == state);
+  }
+
+  /** A key press and release, as a person taps a key. */
+  static void tap(int key) {
+    game.keyPressed(key);
+    game.keyReleased(key);
+  }
+
+  /**
+   * Runs the setup between two updates: on the event thread, once the game thread waits there for
+   * its paint, so neither update nor paint runs until it is done.
+   */
+  static void between(Check setup) throws Exception {
+    Thread loop = (Thread) get("gameThread");
+    CountDownLatch done = new CountDownLatch(1);
+    AtomicReference<Throwable> failure = new AtomicReference<>();
+    KingoffMidlet.display.callSerially(() -> {
+      try {
+        long end = System.currentTimeMillis() + 2000;
+        while (loop.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+          Thread.yield();
+        }
+        setup.holds();
+      } catch (Throwable t) {
+        failure.set(t);
+      } finally {
+        done.countDown();
+      }
+    });
+    assertTrue("setup ran", done.await(10, TimeUnit.SECONDS));
+    if (failure.get() != null) {
+      throw new AssertionError("setup failed", failure.get());
+    }
+  }
+
+  /** From the title menu: a new game, past loading, to character select. */
+  static void newGameToSelect() throws Exception {
+    set("menuIndex", 0);
+    set("cursorY", 166);
+    tap(FIRE);
+    awaitScreen(14);
+  }
+
+  /** From character select with the given character: the countdown, then the fight. */
+  static void chooseAndFight(int character) throws Exception {
+    set("selectedStage", character);
+    tap(FIRE);
+    awaitScreen(1);
+  }
+}

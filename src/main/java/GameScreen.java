@@ -220,7 +220,7 @@ public class GameScreen extends Canvas implements Runnable {
 
   private RecordStore rs;
   private int screenState;
-  private boolean paused;
+  private volatile boolean paused;
   private boolean selectPressed;
   private boolean pausePressed;
   private boolean upHeld;

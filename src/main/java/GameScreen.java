@@ -2283,15 +2283,23 @@ public class GameScreen extends Canvas implements Runnable {
         if (animTick == 40 && introDone == true && score > -1) {
           score--;
         }
-        // Round time is over: the side with more health wins.
+        // Round time is over: the side with more health wins the stage, as a knockout win does.
         if (score == -1) {
           player.state = 0;
           // The player needs strictly more health, so a tie counts as a loss. lastEnemyHp is the
           // hp recorded for the last enemy handled in the previous updateEnemies call.
           if (player.hp > lastEnemyHp) {
             score = 60;
-            screenState = 4;
-            clearedTimer = 200;
+            if (stageIndex == 4) {
+              screenState = 2;
+              clearTimer = 100;
+            } else {
+              screenState = 4;
+              clearedTimer = 200;
+              enemyPhase = 1;
+              defeatCountA = 0;
+              defeatCountB = 0;
+            }
 
             for (int j = 0; j < enemies.length; j++) {
               enemies[j].type = 0;

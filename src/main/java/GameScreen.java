@@ -2346,6 +2346,7 @@ public class GameScreen extends Canvas implements Runnable {
       } else {
         hasMusicMenu = false;
         if (advanceCount < 1) {
+          menuIndex = 0;
           screenState = 11;
           advanceCount++;
         }
@@ -3519,6 +3520,7 @@ public class GameScreen extends Canvas implements Runnable {
     // Forced after startStage, which does nothing while slot 0 still holds an enemy.
     Enemy enemy = enemies[0];
     enemy.type = 1;
+    enemy.width = 52;
     enemy.height = 49;
     enemy.hp = 100;
     enemy.cooldown = 0;
@@ -3535,6 +3537,7 @@ public class GameScreen extends Canvas implements Runnable {
     clearTimer = 0;
     clearedTimer = 0;
 
+    selectPressed = false;
     pausePressed = false;
     pauseMenuShown = false;
     projectiles[0].type = 0;

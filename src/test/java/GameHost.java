@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -114,18 +115,65 @@ public abstract class GameHost {
     }
   }
 
-  /** From the title menu: a new game, past loading, to character select. */
-  static void newGameToSelect() throws Exception {
-    set("menuIndex", 0);
-    set("cursorY", 166);
-    tap(FIRE);
-    awaitScreen(14);
+  static void assertCursor(int cursorY, int menuIndex) {
+    assertEquals("cursorY", cursorY, GameScreen.cursorY);
+    assertEquals("menuIndex", menuIndex, GameScreen.menuIndex);
   }
 
-  /** From character select with the given character: the countdown, then the fight. */
-  static void chooseAndFight(int character) throws Exception {
+  /** The title menu without the return entry, its cursor on the first item. */
+  static void toTitle() throws Exception {
+    between(() -> {
+      set("paused", false);
+      set("pauseMenuShown", false);
+      set("screenState", 11);
+      GameScreen.hasMusicMenu = false;
+      GameScreen.menuIndex = 0;
+      GameScreen.cursorY = 166;
+      return true;
+    });
+  }
+
+  /** From the title menu: a new game, its character chosen, through the countdown to the fight. */
+  static void fight(int character) throws Exception {
+    toTitle();
+    tap(FIRE);
+    awaitScreen(14);
     set("selectedStage", character);
     tap(FIRE);
     awaitScreen(1);
+  }
+
+  /** Holds a key until the check holds, then lets it go. */
+  static void hold(int key, String what, Check check) throws Exception {
+    game.keyPressed(key);
+    await(what, check);
+    game.keyReleased(key);
+  }
+
+  /** Puts the player, standing, and the opponent, idle for a while, where the test needs them. */
+  static void place(int playerX, int playerY, int enemyX, int enemyState) throws Exception {
+    between(() -> {
+      Player2 p = player();
+      p.state = 0;
+      p.x = playerX;
+      p.y = playerY;
+      Enemy e = enemy();
+      e.state = enemyState;
+      e.timer = enemyState == 1 ? 9 : 200;
+      e.x = enemyX;
+      return true;
+    });
+  }
+
+  /** The player attacks an idle opponent within reach and lands one hit. */
+  static void strike() throws Exception {
+    place(70, Enemy.groundY, 100, 0);
+    int hp = enemy().hp;
+    hold(FIRE, "the hit", () -> enemy().hp < hp);
+  }
+
+  /** An attacking opponent on top of the standing player. */
+  static void opponentAttacks() throws Exception {
+    place(60, Enemy.groundY, 60, 1);
   }
 }

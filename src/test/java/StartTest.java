@@ -6,11 +6,14 @@ import java.util.Arrays;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameHost {
   @Test
-  public void hostStartsOnTitleMenuWithMusicAndSaveStore() throws Exception {
+  public void a_hostStartsOnTheTitleMenuWithMusicAndTheSaveStore() throws Exception {
     assertEquals(11, num("screenState"));
     assertEquals(1, GameScreen.musicOn);
     assertEquals(Player.STARTED, ((Player) get("musicPlayer")).getState());
@@ -18,7 +21,7 @@ public class StartTest extends GameHost {
   }
 
   @Test
-  public void newGameLoadsThenShowsCharacterSelect() throws Exception {
+  public void b_newGameLoadsThenShowsCharacterSelect() throws Exception {
     tap(FIRE);
     awaitScreen(10);
     awaitScreen(14);

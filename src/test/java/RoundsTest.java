@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+
+public class RoundsTest extends GameHost {
+  /** The round clock about to run out, the two sides apart, with the given health each. */
+  static void timeOut(int playerHp, int enemyHp) throws Exception {
+    place(20, 170, 150, 0);
+    between(() -> {
+      set("score", 0);
+      set("animTick", 30);
+      player().hp = playerHp;
+      enemy().hp = enemyHp;
+      return true;
+    });
+  }
+
+  @Test
+  public void playerKnockoutCountsAndBringsAFreshPlayerAndTheCountdown() throws Exception {
+    fight(2);
+    Player2 knockedOut = player();
+    between(() -> {
+      knockedOut.hp = 5;
+      return true;
+    });
+    opponentAttacks();
+    awaitScreen(15);
+    assertNotSame(knockedOut, player());
+    assertEquals(100, player().hp);
+    assertEquals(1, num("defeatCountB"));
+    assertEquals(2, num("enemyPhase"));
+    awaitScreen(1);
+  }
+
+  @Test
+  public void roundClockRunsDownAndATimeOutWinEndsTheStageWithTheCountersReset()
+      throws Exception {
+    fight(2);
+    await("the round clock running", () -> num("score") == 59);
+    between(() -> {
+      set("defeatCountB", 1);
+      set("enemyPhase", 2);
+      return true;
+    });
+    timeOut(50, 40);
+    awaitScreen(4);
+    assertEquals(0, num("defeatCountA"));
+    assertEquals(0, num("defeatCountB"));
+    assertEquals(1, num("enemyPhase"));
+  }
+
+  @Test
+  public void timeOutWinInStageFourCompletesTheGame() throws Exception {
+    fight(2);
+    set("stageIndex", 4);
+    timeOut(50, 40);
+    awaitScreen(2);
+    awaitScreen(11);
+  }
+
+  @Test
+  public void secondOpponentKnockoutWinsTheStageThenTheMapAndTheNextOpponent() throws Exception {
+    fight(2);
+    between(() -> {
+      enemy().hp = 1;
+      return true;
+    });
+    strike();
+    awaitScreen(15);
+    assertEquals(1, num("defeatCountA"));
+    assertEquals(2, num("enemyPhase"));
+    assertEquals(100, enemy().hp);
+    awaitScreen(1);
+    between(() -> {
+      enemy().hp = 1;
+      return true;
+    });
+    strike();
+    awaitScreen(4);
+    awaitScreen(14);
+    assertFalse((Boolean) get("selectingStage"));
+    assertEquals(2, num("stageIndex"));
+    assertEquals(2, enemy().type);
+    await("the travel map's prompt", () -> num("introTimer") > 150);
+    tap(SOFT_LEFT);
+    awaitScreen(15);
+    awaitScreen(1);
+    assertEquals("the chosen character is stepped over", 3, enemy().type);
+  }
+
+  @Test
+  public void stageFourKnockoutWinCompletesTheGameAndTheMenuStartsOnItsFirstEntry()
+      throws Exception {
+    fight(3);
+    between(() -> {
+      GameScreen.menuIndex = 6;
+      set("stageIndex", 4);
+      set("defeatCountA", 1);
+      enemy().hp = 1;
+      return true;
+    });
+    strike();
+    awaitScreen(2);
+    awaitScreen(11);
+    assertCursor(166, 0);
+  }
+
+  @Test
+  public void secondPlayerKnockoutLosesTheGameAndReturnsToTheTitleMenu() throws Exception {
+    fight(2);
+    between(() -> {
+      GameScreen.menuIndex = 6;
+      GameScreen.hasMusicMenu = true;
+      set("defeatCountB", 1);
+      set("enemyPhase", 2);
+      player().hp = 5;
+      return true;
+    });
+    opponentAttacks();
+    awaitScreen(3);
+    awaitScreen(11);
+    assertCursor(166, 0);
+    assertFalse(GameScreen.hasMusicMenu);
+  }
+
+  @Test
+  public void timeOutTieLosesAndTheNextNewGameStartsClean() throws Exception {
+    fight(2);
+    between(() -> {
+      enemy().type = 4;
+      enemy().width = 26;
+      return true;
+    });
+    timeOut(40, 40);
+    awaitScreen(3);
+    tap(SOFT_LEFT);
+    awaitScreen(11);
+    tap(FIRE);
+    awaitScreen(14);
+    ticks(5);
+    assertEquals("no stale key skips character select", 14, num("screenState"));
+    assertEquals("the soldier's width", 52, enemy().width);
+  }
+}

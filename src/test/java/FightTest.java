@@ -65,14 +65,12 @@ public class FightTest extends GameHost {
     place(60, Enemy.groundY, 150, 0);
     between(() -> {
       player().energy = 70;
-      return true;
     });
     game.keyPressed(35);
     ticks(3);
     assertEquals("no energy attack at 70 energy or less", 0, player().state);
     between(() -> {
       player().energy = 80;
-      return true;
     });
     await("the energy attack", () -> player().state == 9);
     game.keyReleased(35);

@@ -25,6 +25,10 @@ public abstract class GameHost {
     boolean holds() throws Exception;
   }
 
+  interface Step {
+    void run() throws Exception;
+  }
+
   @BeforeClass
   public static void startHost() throws Exception {
     if (game != null) {
@@ -38,14 +42,14 @@ public abstract class GameHost {
     game = (GameScreen) KingoffMidlet.display.getCurrent();
   }
 
-  static Field field(Class<?> type, String name) throws Exception {
-    Field f = type.getDeclaredField(name);
+  static Field field(String name) throws Exception {
+    Field f = GameScreen.class.getDeclaredField(name);
     f.setAccessible(true);
     return f;
   }
 
   static Object get(String name) throws Exception {
-    return field(GameScreen.class, name).get(game);
+    return field(name).get(game);
   }
 
   static int num(String name) throws Exception {
@@ -53,7 +57,7 @@ public abstract class GameHost {
   }
 
   static void set(String name, Object value) throws Exception {
-    field(GameScreen.class, name).set(game, value);
+    field(name).set(game, value);
   }
 
   static Player2 player() throws Exception {
@@ -92,7 +96,7 @@ public abstract class GameHost {
    * Runs the setup between two updates: on the event thread, once the game thread waits there for
    * its paint, so neither update nor paint runs until it is done.
    */
-  static void between(Check setup) throws Exception {
+  static void between(Step setup) throws Exception {
     Thread loop = (Thread) get("gameThread");
     CountDownLatch done = new CountDownLatch(1);
     AtomicReference<Throwable> failure = new AtomicReference<>();
@@ -102,7 +106,7 @@ public abstract class GameHost {
         while (loop.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
           Thread.yield();
         }
-        setup.holds();
+        setup.run();
       } catch (Throwable t) {
         failure.set(t);
       } finally {
@@ -129,7 +133,6 @@ public abstract class GameHost {
       GameScreen.hasMusicMenu = false;
       GameScreen.menuIndex = 0;
       GameScreen.cursorY = 166;
-      return true;
     });
   }
 
@@ -161,7 +164,6 @@ public abstract class GameHost {
       e.state = enemyState;
       e.timer = enemyState == 1 ? 9 : 200;
       e.x = enemyX;
-      return true;
     });
   }
 

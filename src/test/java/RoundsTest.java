@@ -13,7 +13,6 @@ public class RoundsTest extends GameHost {
       set("animTick", 30);
       player().hp = playerHp;
       enemy().hp = enemyHp;
-      return true;
     });
   }
 
@@ -23,7 +22,6 @@ public class RoundsTest extends GameHost {
     Player2 knockedOut = player();
     between(() -> {
       knockedOut.hp = 5;
-      return true;
     });
     opponentAttacks();
     awaitScreen(15);
@@ -42,7 +40,6 @@ public class RoundsTest extends GameHost {
     between(() -> {
       set("defeatCountB", 1);
       set("enemyPhase", 2);
-      return true;
     });
     timeOut(50, 40);
     awaitScreen(4);
@@ -65,7 +62,6 @@ public class RoundsTest extends GameHost {
     fight(2);
     between(() -> {
       enemy().hp = 1;
-      return true;
     });
     strike();
     awaitScreen(15);
@@ -75,7 +71,6 @@ public class RoundsTest extends GameHost {
     awaitScreen(1);
     between(() -> {
       enemy().hp = 1;
-      return true;
     });
     strike();
     awaitScreen(4);
@@ -99,7 +94,6 @@ public class RoundsTest extends GameHost {
       set("stageIndex", 4);
       set("defeatCountA", 1);
       enemy().hp = 1;
-      return true;
     });
     strike();
     awaitScreen(2);
@@ -116,7 +110,6 @@ public class RoundsTest extends GameHost {
       set("defeatCountB", 1);
       set("enemyPhase", 2);
       player().hp = 5;
-      return true;
     });
     opponentAttacks();
     awaitScreen(3);
@@ -131,7 +124,6 @@ public class RoundsTest extends GameHost {
     between(() -> {
       enemy().type = 4;
       enemy().width = 26;
-      return true;
     });
     timeOut(40, 40);
     awaitScreen(3);

@@ -89,8 +89,13 @@ public class RoundsTest extends GameHost {
   public void stageFourKnockoutWinCompletesTheGameAndTheMenuStartsOnItsFirstEntry()
       throws Exception {
     fight(3);
+    tap(SOFT_LEFT);
+    awaitScreen(11);
+    tap(LEFT);
+    assertCursor(88, 6);
+    tap(FIRE);
+    awaitScreen(1);
     between(() -> {
-      GameScreen.menuIndex = 6;
       set("stageIndex", 4);
       set("defeatCountA", 1);
       enemy().hp = 1;

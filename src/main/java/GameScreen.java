@@ -50,7 +50,7 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   private GameScreen() {
-    selectedStage = 1;
+    selectedCharacter = 1;
     stageTableA = new int[]{
       0, 1
     };
@@ -69,11 +69,11 @@ public class GameScreen extends Canvas implements Runnable {
     stageTableF = new int[]{
       0, 1
     };
-    selectingStage = true;
+    selectingCharacter = true;
     titleFrame = 3;
     defeatCountA = 0;
     defeatCountB = 0;
-    spritesPerStage = 10;
+    spritesPerCharacter = 10;
     spritesPerEnemy = 10;
     bonusCounter = 0;
     helpPage = 1;
@@ -356,19 +356,19 @@ public class GameScreen extends Canvas implements Runnable {
   private int timeLeft = 88;
   private int shockX;
   private int shockY;
-  private int selectedStage = 1;
+  private int selectedCharacter = 1;
   private int score;
   private int lastEnemyHp;
   private int animTick;
   private int introEnemyType;
   private int introEnemyHeight;
-  private boolean selectingStage = true;
+  private boolean selectingCharacter = true;
   private int titleFrame = 3;
   private int defeatCountA = 0;
   private int defeatCountB = 0;
   private Image hudIcon;
   private int enemyPhase;
-  private int spritesPerStage = 10;
+  private int spritesPerCharacter = 10;
   private int spritesPerEnemy = 10;
   private int bonusCounter = 0;
   private int helpPage = 1;
@@ -458,14 +458,14 @@ public class GameScreen extends Canvas implements Runnable {
       // This runs only until the countdown ends. If the opponent's stage equals the character the
       // player chose, the next type and background are loaded instead, so the player never faces
       // their own character. drawEnemy holds the same block; once stageIndex has moved past
-      // selectedStage, running it again changes nothing.
+      // selectedCharacter, running it again changes nothing.
       if (introDone == false) {
         introEnemyType = enemy.type;
         enemy.facing = 0;
         enemy.state = 0;
         enemy.x = 120;
         enemy.cooldown = 0;
-        if (selectedStage == 1 && stageIndex == 1) {
+        if (selectedCharacter == 1 && stageIndex == 1) {
           stageIndex = 2;
           enemy.type = 2;
           enemy.height = 49;
@@ -473,7 +473,7 @@ public class GameScreen extends Canvas implements Runnable {
           releaseBackground();
           loadBackground2();
         }
-        if (selectedStage == 2 && stageIndex == 2) {
+        if (selectedCharacter == 2 && stageIndex == 2) {
           stageIndex = 3;
           enemy.type = 3;
           enemy.height = 65;
@@ -481,7 +481,7 @@ public class GameScreen extends Canvas implements Runnable {
           releaseBackgroundImage();
           loadBackground3();
         }
-        if (selectedStage == 3 && stageIndex == 3) {
+        if (selectedCharacter == 3 && stageIndex == 3) {
           stageIndex = 4;
           enemy.type = 4;
           enemy.height = 47;
@@ -489,7 +489,7 @@ public class GameScreen extends Canvas implements Runnable {
           releaseStageImage();
           loadBackground4();
         }
-        if (selectedStage == 4 && stageIndex == 4) {
+        if (selectedCharacter == 4 && stageIndex == 4) {
           stageIndex = 5;
           enemy.type = 5;
           enemy.height = 58;
@@ -509,7 +509,7 @@ public class GameScreen extends Canvas implements Runnable {
 
           // Sprites are stored in blocks of ten per character, at index (type - 1) * 10 + frame;
           // type 3 standing is index 20. The player's frames come from the same blocks, picked by
-          // selectedStage.
+          // selectedCharacter.
           Image enemySprite = enemySprites[(enemies[i].type - 1)
               * spritesPerEnemy];
           drawImageRegion(gfx, enemySprite, 120, (Enemy.groundY - enemies[i].height),
@@ -544,29 +544,29 @@ public class GameScreen extends Canvas implements Runnable {
       }
     } else if (screenState == 14) {
       introTimer++;
-      if (selectingStage) {
+      if (selectingCharacter) {
 
         gfx.drawImage(itemSprites[5], 0, 0, Graphics.TOP | Graphics.LEFT);
         // (introTimer % 40) / 5 cycles 0..7, so the preview steps through frames 1 to 8 of the
         // chosen character, each held for 5 frames.
-        gfx.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage
+        gfx.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter
             + (introTimer % 40) / 5 + 1], screenWidth / 2, 130, Graphics.BOTTOM
             | Graphics.HCENTER);
-        switch (selectedStage) {
+        switch (selectedCharacter) {
           case 1:
-            gfx.drawImage(itemSprites[selectedStage], 18, 75, Graphics.TOP
+            gfx.drawImage(itemSprites[selectedCharacter], 18, 75, Graphics.TOP
                 | Graphics.LEFT);
             break;
           case 2:
-            gfx.drawImage(itemSprites[selectedStage], 39, 135, Graphics.TOP
+            gfx.drawImage(itemSprites[selectedCharacter], 39, 135, Graphics.TOP
                 | Graphics.LEFT);
             break;
           case 3:
-            gfx.drawImage(itemSprites[selectedStage], 130, 75, Graphics.TOP
+            gfx.drawImage(itemSprites[selectedCharacter], 130, 75, Graphics.TOP
                 | Graphics.LEFT);
             break;
           case 4:
-            gfx.drawImage(itemSprites[selectedStage], 108, 135, Graphics.TOP
+            gfx.drawImage(itemSprites[selectedCharacter], 108, 135, Graphics.TOP
                 | Graphics.LEFT);
             break;
           default:
@@ -579,7 +579,7 @@ public class GameScreen extends Canvas implements Runnable {
           clearKeys();
           gfx.drawImage(itemSprites[5], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-          switch (selectedStage) {
+          switch (selectedCharacter) {
             case 1:
               switch (stageIndex) {
                 case 3:
@@ -1040,11 +1040,11 @@ public class GameScreen extends Canvas implements Runnable {
    */
   private void drawPlayer(Graphics g) {
     // Before the countdown ends, the player is put back at x 20 facing right, with the size of the
-    // chosen character (selectedStage 1 to 4).
+    // chosen character (selectedCharacter 1 to 4).
     if (introDone == false) {
       player.facing = 1;
       player.x = 20;
-      switch (selectedStage) {
+      switch (selectedCharacter) {
         case 1:
           player.height = 49;
           player.width = 52;
@@ -1075,11 +1075,11 @@ public class GameScreen extends Canvas implements Runnable {
       }
 
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 0];
+        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 0];
         g.drawImage(spriteNormal, player.x, player.y - player.height,
             Graphics.TOP | Graphics.LEFT);
       } else {
-        Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 0];
+        Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 0];
         drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
             Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
@@ -1087,37 +1087,37 @@ public class GameScreen extends Canvas implements Runnable {
       if (specialActive == false) {
         if (player.facing != 1) {
           if (player.timer <= 3) {
-            Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 5];
+            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
             drawImageRegion(g, spriteNormal, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 9 && player.timer <= 14) {
-            Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 5];
+            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
             drawImageRegion(g, spriteNormal, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           }
         } else {
           if (player.timer <= 3) {
-            Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             g.drawImage(spriteFlip, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 5];
+            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
             g.drawImage(spriteNormal, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             g.drawImage(spriteFlip, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 9 && player.timer <= 14) {
-            Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 5];
+            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
             g.drawImage(spriteNormal, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           }
@@ -1185,38 +1185,38 @@ public class GameScreen extends Canvas implements Runnable {
       if (lockedAttack == false) {
         if (player.facing != 1) {
           if (player.timer <= 3) {
-            Image spriteBasicFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 6];
+            Image spriteBasicFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
             drawImageRegion(g, spriteBasicFlip, player.x - 5, player.y
                 - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteBasicFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 6];
+            Image spriteBasicFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
             drawImageRegion(g, spriteBasicFlip, player.x - 5, player.y
                 - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             drawImageRegion(g, spriteFlip, player.x - 5, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 9 && player.timer <= 12) {
-            Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             drawImageRegion(g, spriteFlip, player.x - 5, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           }
         } else {
           if (player.timer <= 3) {
-            Image spriteBasic = enemySprites[(selectedStage - 1) * spritesPerStage + 6];
+            Image spriteBasic = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
             g.drawImage(spriteBasic, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
 
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteBasic = enemySprites[(selectedStage - 1) * spritesPerStage + 6];
+            Image spriteBasic = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
             g.drawImage(spriteBasic, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             g.drawImage(spriteNormal, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 9 && player.timer <= 12) {
-            Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 4];
+            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
             g.drawImage(spriteNormal, player.x, player.y - player.height,
                 Graphics.TOP | Graphics.LEFT);
           }
@@ -1246,33 +1246,33 @@ public class GameScreen extends Canvas implements Runnable {
     } else if (player.state == 5) {
       if (player.facing == 1) {
         if (player.timer <= 3) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9], player.x,
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9], player.x,
               player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 3 && player.timer <= 6) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9], player.x,
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9], player.x,
               player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 6 && player.timer <= 9) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 7], player.x,
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7], player.x,
               player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 9 && player.timer <= 12) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 7], player.x,
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7], player.x,
               player.y - player.height, Graphics.TOP | Graphics.LEFT);
         }
       } else {
         if (player.timer <= 3) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 3 && player.timer <= 6) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 6 && player.timer <= 9) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 7],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7],
               player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 9 && player.timer <= 12) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 7],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7],
               player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         }
@@ -1284,38 +1284,38 @@ public class GameScreen extends Canvas implements Runnable {
         player.energy = (player.energy + 30) <= 90 ? (player.energy + 30) : 90;
       }
       if (player.facing == 1) {
-        g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 1], player.x,
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 1], player.x,
             player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else {
-        drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 1],
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 1],
             player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
             Graphics.HCENTER);
       }
     } else if (player.state == 3) {
       if (player.facing == 1) {
-        g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 2], player.x,
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2], player.x,
             player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else {
-        drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 2],
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2],
             player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
             Graphics.HCENTER);
       }
     } else if (player.state == 8) {
       if (player.facing == 1) {
         if (player.timer <= 7) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9], player.x,
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9], player.x,
               player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9], player.x,
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9], player.x,
               player.y - player.height, Graphics.TOP | Graphics.LEFT);
         }
       } else {
         if (player.timer <= 7) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         }
@@ -1323,11 +1323,11 @@ public class GameScreen extends Canvas implements Runnable {
       }
     } else if (player.state == 7) {
       if (player.facing == 1) {
-        Image spriteFrozen = enemySprites[(selectedStage - 1) * spritesPerStage + 3];
+        Image spriteFrozen = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 3];
         g.drawImage(spriteFrozen, player.x, player.y - player.height, Graphics.TOP
             | Graphics.LEFT);
       } else if (player.facing == 0) {
-        Image spriteFrozenFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 3];
+        Image spriteFrozenFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 3];
         drawImageRegion(g, spriteFrozenFlip, player.x, player.y - player.height,
             Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
@@ -1341,15 +1341,15 @@ public class GameScreen extends Canvas implements Runnable {
         player.energy = (player.energy - 90) >= 0 ? (player.energy - 90) : 0;
       }
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 7];
+        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7];
         g.drawImage(spriteNormal, player.x, player.y - player.height, Graphics.TOP
             | Graphics.LEFT);
-        g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 8],
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8],
             shockX += 6, shockY, Graphics.TOP | Graphics.LEFT);
       } else {
-        drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 8],
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8],
             shockX -= 6, shockY, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
-        drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 7],
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7],
             player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
             Graphics.HCENTER);
       }
@@ -1358,20 +1358,20 @@ public class GameScreen extends Canvas implements Runnable {
         // Rush holds still while timer is 20..15, then moves 4 px per paint in the facing
         // direction. Only the cap at the end of paint bounds x here.
         if (player.timer <= 14) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x -= 4, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 14 && player.timer <= 20) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 7],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         }
       } else {
         if (player.timer <= 14) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x += 4, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 14 && player.timer <= 20) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 7],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1379,20 +1379,20 @@ public class GameScreen extends Canvas implements Runnable {
     } else if (player.state == 15) {
       if (player.facing != 1) {
         if (player.timer <= 5) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 5 && player.timer <= 10) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         }
       } else {
         if (player.timer <= 5) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 5 && player.timer <= 10) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 9],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 9],
               player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1409,65 +1409,65 @@ public class GameScreen extends Canvas implements Runnable {
 
     } else if (player.state == 10) {
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 2];
+        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
         g.drawImage(spriteNormal, player.x, player.y - player.height, Graphics.TOP
             | Graphics.LEFT);
       } else {
-        Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 2];
+        Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
         drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
             Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == 11) {
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedStage - 1) * spritesPerStage + 2];
+        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
         g.drawImage(spriteNormal, player.x, player.y - player.height, Graphics.TOP
             | Graphics.LEFT);
       } else {
-        Image spriteFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 2];
+        Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
         drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
             Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == rollState) {
       if (player.facing == 1) {
-        Image spriteFrozen = enemySprites[(selectedStage - 1) * spritesPerStage + 8];
+        Image spriteFrozen = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8];
         g.drawImage(spriteFrozen, player.x, player.y - player.height, Graphics.TOP
             | Graphics.LEFT);
       } else {
-        Image spriteFrozenFlip = enemySprites[(selectedStage - 1) * spritesPerStage + 8];
+        Image spriteFrozenFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8];
         drawImageRegion(g, spriteFrozenFlip, player.x, player.y - player.height,
             Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == 20) {
       if (player.facing != 1) {
         if (player.timer <= 5) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 11],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 11],
               player.x -= 2, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 5 && player.timer <= 10) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 10],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 10],
               --player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 10 && player.timer <= 15) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 6],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6],
               --player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         } else if (player.timer > 15 && player.timer <= 20) {
-          drawImageRegion(g, enemySprites[(selectedStage - 1) * spritesPerStage + 11],
+          drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 11],
               player.x -= 2, player.y - player.height, Graphics.TOP | Graphics.LEFT,
               Graphics.HCENTER);
         }
       } else {
         if (player.timer <= 5) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 11],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 11],
               player.x += 2, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 5 && player.timer <= 10) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 10],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 10],
               ++player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 10 && player.timer <= 15) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 6],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6],
               ++player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         } else if (player.timer > 15 && player.timer <= 20) {
-          g.drawImage(enemySprites[(selectedStage - 1) * spritesPerStage + 11],
+          g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 11],
               player.x += 2, player.y - player.height, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1487,7 +1487,7 @@ public class GameScreen extends Canvas implements Runnable {
       enemy.state = 0;
       enemy.x = 120;
       enemy.cooldown = 0;
-      if (selectedStage == 1 && stageIndex == 1) {
+      if (selectedCharacter == 1 && stageIndex == 1) {
         stageIndex = 2;
         enemy.type = 2;
         enemy.height = 49;
@@ -1495,7 +1495,7 @@ public class GameScreen extends Canvas implements Runnable {
         releaseBackground();
         loadBackground2();
       }
-      if (selectedStage == 2 && stageIndex == 2) {
+      if (selectedCharacter == 2 && stageIndex == 2) {
         stageIndex = 3;
         enemy.type = 3;
         enemy.height = 65;
@@ -1503,7 +1503,7 @@ public class GameScreen extends Canvas implements Runnable {
         releaseBackgroundImage();
         loadBackground3();
       }
-      if (selectedStage == 3 && stageIndex == 3) {
+      if (selectedCharacter == 3 && stageIndex == 3) {
         stageIndex = 4;
         enemy.type = 4;
         enemy.height = 47;
@@ -1511,7 +1511,7 @@ public class GameScreen extends Canvas implements Runnable {
         releaseStageImage();
         loadBackground4();
       }
-      if (selectedStage == 4 && stageIndex == 4) {
+      if (selectedCharacter == 4 && stageIndex == 4) {
         stageIndex = 5;
         enemy.type = 5;
         enemy.height = 58;
@@ -1825,7 +1825,7 @@ public class GameScreen extends Canvas implements Runnable {
       g.fillRect(116, 186, enemies[targetIndex].cooldown * 40 / 90, 4);
     }
     g.setColor(255, 255, 255);
-    g.drawImage(characterIcons[selectedStage], 4 + portraitOffsetX, 2 + portraitOffsetY,
+    g.drawImage(characterIcons[selectedCharacter], 4 + portraitOffsetX, 2 + portraitOffsetY,
         Graphics.TOP | Graphics.LEFT);
     drawScore(g);
     if (enemies[targetIndex].type > 0) {
@@ -2144,23 +2144,23 @@ public class GameScreen extends Canvas implements Runnable {
           // Character choice cycles 1, 2, 3 in both directions: the previous keys go from 1 to 3,
           // and the next keys from 3 to 1.
           if ((keyCode == -1 || keyCode == 1 || keyCode == -2 || keyCode == 2)
-              && selectingStage == true) {
+              && selectingCharacter == true) {
             int temp;
-            if (selectedStage != 1) {
-              temp = selectedStage - 1;
+            if (selectedCharacter != 1) {
+              temp = selectedCharacter - 1;
             } else {
               temp = 3;
             }
-            selectedStage = temp;
+            selectedCharacter = temp;
           } else if ((keyCode == 6 || keyCode == -6 || keyCode == -5 || keyCode == 5)
-              && selectingStage == true) {
+              && selectingCharacter == true) {
             int temp;
-            if (selectedStage != 3) {
-              temp = selectedStage + 1;
+            if (selectedCharacter != 3) {
+              temp = selectedCharacter + 1;
             } else {
               temp = 1;
             }
-            selectedStage = temp;
+            selectedCharacter = temp;
           } else if ((keyCode == -21 || keyCode == -20 || keyCode == 20 || keyCode == 21)) {
             selectPressed = true;
           }
@@ -2353,11 +2353,11 @@ public class GameScreen extends Canvas implements Runnable {
       }
     } else if (screenState == 4) {
       // This runs on every tick of the win banner. Energy is emptied, and the next map shows the
-      // travel view (selectingStage false). When clearedTimer runs out, the next opponent is
+      // travel view (selectingCharacter false). When clearedTimer runs out, the next opponent is
       // spawned with type equal to the new stageIndex, health is refilled and its background
       // loaded.
       player.energy = 0;
-      selectingStage = false;
+      selectingCharacter = false;
       introTimer = 0;
       if (clearedTimer > 0) {
         clearedTimer--;
@@ -2426,8 +2426,8 @@ public class GameScreen extends Canvas implements Runnable {
       } else if (loadStep == 2) {
 
         try {
-          // enemySprites.length / 4 is 10, one block of spritesPerStage frames. The /d files fill
-          // indices 0-9, /b 10-19, /c 20-29 and /e 30-39.
+          // enemySprites.length / 4 is 10, one block of spritesPerCharacter frames. The /d files
+          // fill indices 0-9, /b 10-19, /c 20-29 and /e 30-39.
           for (int imgItemNum = 0; imgItemNum < enemySprites.length / 4; imgItemNum++) {
             if (enemySprites[imgItemNum] == null) {
               enemySprites[imgItemNum] = Image.createImage("/d" + imgItemNum
@@ -2435,8 +2435,8 @@ public class GameScreen extends Canvas implements Runnable {
             }
           }
           for (int imgItemNum = 0; imgItemNum < enemySprites.length / 4; imgItemNum++) {
-            if (enemySprites[imgItemNum + spritesPerStage] == null) {
-              enemySprites[imgItemNum + spritesPerStage] = Image.createImage("/b"
+            if (enemySprites[imgItemNum + spritesPerCharacter] == null) {
+              enemySprites[imgItemNum + spritesPerCharacter] = Image.createImage("/b"
                   + imgItemNum + ".png");
             }
           }
@@ -2449,14 +2449,14 @@ public class GameScreen extends Canvas implements Runnable {
       } else if (loadStep == 4) {
         try {
           for (int imgItemNum = 0; imgItemNum < enemySprites.length / 4; imgItemNum++) {
-            if (enemySprites[imgItemNum + spritesPerStage * 2] == null) {
-              enemySprites[imgItemNum + spritesPerStage * 2] = Image.createImage("/c"
+            if (enemySprites[imgItemNum + spritesPerCharacter * 2] == null) {
+              enemySprites[imgItemNum + spritesPerCharacter * 2] = Image.createImage("/c"
                   + imgItemNum + ".png");
             }
           }
           for (int imgItemNum = 0; imgItemNum < enemySprites.length / 4; imgItemNum++) {
-            if (enemySprites[imgItemNum + spritesPerStage * 3] == null) {
-              enemySprites[imgItemNum + spritesPerStage * 3] = Image.createImage("/e"
+            if (enemySprites[imgItemNum + spritesPerCharacter * 3] == null) {
+              enemySprites[imgItemNum + spritesPerCharacter * 3] = Image.createImage("/e"
                   + imgItemNum + ".png");
             }
           }
@@ -3588,7 +3588,7 @@ public class GameScreen extends Canvas implements Runnable {
     } else {
       screenState = 10;
     }
-    selectingStage = true;
+    selectingCharacter = true;
     player.energy = 0;
   }
 }

@@ -13,11 +13,11 @@ public class FightTest extends GameHost {
     toTitle();
     tap(FIRE);
     awaitScreen(14);
-    set("selectedStage", 1);
+    set("selectedCharacter", 1);
     int[][] keys = {{UP, 3}, {DOWN, 1}, {RIGHT, 2}, {LEFT, 1}};
     for (int[] key : keys) {
       tap(key[0]);
-      assertEquals(key[1], num("selectedStage"));
+      assertEquals(key[1], num("selectedCharacter"));
     }
     tap(FIRE);
     awaitScreen(15);

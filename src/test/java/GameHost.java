@@ -141,7 +141,7 @@ public abstract class GameHost {
     toTitle();
     tap(FIRE);
     awaitScreen(14);
-    set("selectedStage", character);
+    set("selectedCharacter", character);
     tap(FIRE);
     awaitScreen(1);
   }

@@ -75,7 +75,7 @@ public class RoundsTest extends GameHost {
     strike();
     awaitScreen(4);
     awaitScreen(14);
-    assertFalse((Boolean) get("selectingStage"));
+    assertFalse((Boolean) get("selectingCharacter"));
     assertEquals(2, num("stageIndex"));
     assertEquals(2, enemy().type);
     await("the travel map's prompt", () -> num("introTimer") > 150);

@@ -26,6 +26,6 @@ public class StartTest extends GameHost {
     awaitScreen(10);
     awaitScreen(14);
     assertEquals(6, num("loadStep"));
-    assertTrue((Boolean) get("selectingStage"));
+    assertTrue((Boolean) get("selectingCharacter"));
   }
 }

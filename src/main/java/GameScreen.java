@@ -71,8 +71,8 @@ public class GameScreen extends Canvas implements Runnable {
     };
     selectingCharacter = true;
     titleFrame = 3;
-    defeatCountA = 0;
-    defeatCountB = 0;
+    enemyKnockouts = 0;
+    playerKnockouts = 0;
     spritesPerCharacter = 10;
     spritesPerEnemy = 10;
     bonusCounter = 0;
@@ -364,10 +364,10 @@ public class GameScreen extends Canvas implements Runnable {
   private int introEnemyHeight;
   private boolean selectingCharacter = true;
   private int titleFrame = 3;
-  private int defeatCountA = 0;
-  private int defeatCountB = 0;
+  private int enemyKnockouts = 0;
+  private int playerKnockouts = 0;
   private Image hudIcon;
-  private int enemyPhase;
+  private int round;
   private int spritesPerCharacter = 10;
   private int spritesPerEnemy = 10;
   private int bonusCounter = 0;
@@ -1863,7 +1863,7 @@ public class GameScreen extends Canvas implements Runnable {
       }
     }
     // One marker position per knockout count; counts other than 1 and 2 draw none.
-    switch (defeatCountA) {
+    switch (enemyKnockouts) {
       case 1:
         g.drawImage(hudIcon, 31, 9, Graphics.TOP | Graphics.LEFT);
         break;
@@ -1873,7 +1873,7 @@ public class GameScreen extends Canvas implements Runnable {
       default:
         break;
     }
-    switch (defeatCountB) {
+    switch (playerKnockouts) {
       case 1:
         g.drawImage(hudIcon, 120, 9, Graphics.TOP | Graphics.LEFT);
         break;
@@ -2296,9 +2296,9 @@ public class GameScreen extends Canvas implements Runnable {
             } else {
               screenState = 4;
               clearedTimer = 200;
-              enemyPhase = 1;
-              defeatCountA = 0;
-              defeatCountB = 0;
+              round = 1;
+              enemyKnockouts = 0;
+              playerKnockouts = 0;
             }
 
             for (int j = 0; j < enemies.length; j++) {
@@ -2767,38 +2767,37 @@ public class GameScreen extends Canvas implements Runnable {
     }
     Enemy enemy;
     for (int i = 0; i < enemies.length; i++) {
-      // A knockout is counted on the tick the dying enemy's timer reaches 2. defeatCountA counts
-      // opponents knocked out and defeatCountB counts player knockouts. enemyPhase is the round
-      // number: it starts at 1 and either knockout raises it. A stage is won on a second knockout,
-      // or after round three (phase 4) with more knockouts than the opponent. In stage 4 that win
-      // shows the completed screen (state 2). Otherwise a fresh opponent of the same type starts
-      // the next round from the countdown.
+      // A knockout is counted on the tick the dying enemy's timer reaches 2. round starts at 1 and
+      // either knockout raises it. A stage is won on a second knockout, or after round three
+      // (round 4) with more knockouts than the opponent. In stage 4 that win shows the completed
+      // screen (state 2). Otherwise a fresh opponent of the same type starts the next round from
+      // the countdown.
       if (enemies[i].state == 7 && enemies[i].timer == 2) {
-        defeatCountA++;
-        enemyPhase++;
-        if (stageIndex == 4 && ((defeatCountA > defeatCountB && enemyPhase == 4)
-            || defeatCountA == 2)) {
+        enemyKnockouts++;
+        round++;
+        if (stageIndex == 4 && ((enemyKnockouts > playerKnockouts && round == 4)
+            || enemyKnockouts == 2)) {
           screenState = 2;
           clearTimer = 100;
           enemies[i].type = 0;
         } else {
           if (stageIndex != 999
-              && (((defeatCountA > defeatCountB && enemyPhase == 4) || defeatCountA == 2))) {
+              && (((enemyKnockouts > playerKnockouts && round == 4) || enemyKnockouts == 2))) {
             screenState = 4;
             clearedTimer = 200;
             enemies[i].type = 0;
-            enemyPhase = 1;
-            defeatCountA = 0;
-            defeatCountB = 0;
+            round = 1;
+            enemyKnockouts = 0;
+            playerKnockouts = 0;
           } else {
             if (bossTicks == 1000) {
               screenState = 4;
               clearedTimer = 200;
               enemies[i].type = 0;
-              enemyPhase = 1;
-              defeatCountA = 0;
-              defeatCountB = 0;
-            } else if (enemyPhase == 4 || defeatCountB == 2 || defeatCountA == 2) {
+              round = 1;
+              enemyKnockouts = 0;
+              playerKnockouts = 0;
+            } else if (round == 4 || playerKnockouts == 2 || enemyKnockouts == 2) {
             } else {
               enemies[i].type = 0;
               if (stageIndex == 1) {
@@ -3299,17 +3298,17 @@ public class GameScreen extends Canvas implements Runnable {
 
   /**
    * Counts a player knockout. The game is lost on the second one, or on any knockout in round
-   * three (enemyPhase 3). Otherwise the player object is replaced, invulnerable for 40 ticks, and
+   * three. Otherwise the player object is replaced, invulnerable for 40 ticks, and
    * the opponent goes back to x 120 with an empty meter. resetEnemyHp then restores the opponent's
    * hp on the next update, and the round restarts at the countdown.
    */
   private void handlePlayerDeath() {
-    defeatCountB++;
-    if (defeatCountB == 2) {
+    playerKnockouts++;
+    if (playerKnockouts == 2) {
       screenState = 3;
       failTimer = 100;
     }
-    if (enemyPhase == 3 || defeatCountB == 2 || defeatCountA == 2) {
+    if (round == 3 || playerKnockouts == 2 || enemyKnockouts == 2) {
       screenState = 3;
       failTimer = 100;
     } else {
@@ -3323,7 +3322,7 @@ public class GameScreen extends Canvas implements Runnable {
         enemies[i].cooldown = 0;
       }
       score = 60;
-      enemyPhase++;
+      round++;
       introTimer = 0;
       introDone = false;
       screenState = 15;
@@ -3502,9 +3501,9 @@ public class GameScreen extends Canvas implements Runnable {
    * follows directly when sprites are already loaded; otherwise loading (10) runs first.
    */
   private void resetGame() {
-    enemyPhase = 1;
-    defeatCountA = 0;
-    defeatCountB = 0;
+    round = 1;
+    enemyKnockouts = 0;
+    playerKnockouts = 0;
     score = 60;
     cursorY = 166;
     cursorX = 90;

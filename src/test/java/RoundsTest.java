@@ -27,8 +27,8 @@ public class RoundsTest extends GameHost {
     awaitScreen(15);
     assertNotSame(knockedOut, player());
     assertEquals(100, player().hp);
-    assertEquals(1, num("defeatCountB"));
-    assertEquals(2, num("enemyPhase"));
+    assertEquals(1, num("playerKnockouts"));
+    assertEquals(2, num("round"));
     awaitScreen(1);
   }
 
@@ -38,14 +38,14 @@ public class RoundsTest extends GameHost {
     fight(2);
     await("the round clock running", () -> num("score") == 59);
     between(() -> {
-      set("defeatCountB", 1);
-      set("enemyPhase", 2);
+      set("playerKnockouts", 1);
+      set("round", 2);
     });
     timeOut(50, 40);
     awaitScreen(4);
-    assertEquals(0, num("defeatCountA"));
-    assertEquals(0, num("defeatCountB"));
-    assertEquals(1, num("enemyPhase"));
+    assertEquals(0, num("enemyKnockouts"));
+    assertEquals(0, num("playerKnockouts"));
+    assertEquals(1, num("round"));
   }
 
   @Test
@@ -65,8 +65,8 @@ public class RoundsTest extends GameHost {
     });
     strike();
     awaitScreen(15);
-    assertEquals(1, num("defeatCountA"));
-    assertEquals(2, num("enemyPhase"));
+    assertEquals(1, num("enemyKnockouts"));
+    assertEquals(2, num("round"));
     assertEquals(100, enemy().hp);
     awaitScreen(1);
     between(() -> {
@@ -97,7 +97,7 @@ public class RoundsTest extends GameHost {
     awaitScreen(1);
     between(() -> {
       set("stageIndex", 4);
-      set("defeatCountA", 1);
+      set("enemyKnockouts", 1);
       enemy().hp = 1;
     });
     strike();
@@ -112,8 +112,8 @@ public class RoundsTest extends GameHost {
     between(() -> {
       GameScreen.menuIndex = 6;
       GameScreen.hasMusicMenu = true;
-      set("defeatCountB", 1);
-      set("enemyPhase", 2);
+      set("playerKnockouts", 1);
+      set("round", 2);
       player().hp = 5;
     });
     opponentAttacks();

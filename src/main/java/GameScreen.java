@@ -357,7 +357,7 @@ public class GameScreen extends Canvas implements Runnable {
   private int shockX;
   private int shockY;
   private int selectedCharacter = 1;
-  private int score;
+  private int roundClock;
   private int lastEnemyHp;
   private int animTick;
   private int introEnemyType;
@@ -502,7 +502,7 @@ public class GameScreen extends Canvas implements Runnable {
       }
       // The round clock is reset to 60 on every countdown frame, so it starts counting only once
       // introDone is set.
-      score = 60;
+      roundClock = 60;
       drawStageBackground(gfx);
       for (int i = 0; i < enemies.length; i++) {
         if (enemies[i].type != 0) {
@@ -1827,7 +1827,7 @@ public class GameScreen extends Canvas implements Runnable {
     g.setColor(255, 255, 255);
     g.drawImage(characterIcons[selectedCharacter], 4 + portraitOffsetX, 2 + portraitOffsetY,
         Graphics.TOP | Graphics.LEFT);
-    drawScore(g);
+    drawRoundClock(g);
     if (enemies[targetIndex].type > 0) {
       Image enemyIcon = characterIcons[enemies[targetIndex].type];
       drawImageRegion(g, enemyIcon, 89 + enemyIconX
@@ -1889,28 +1889,28 @@ public class GameScreen extends Canvas implements Runnable {
    * imgScore.png holds ten equal cells side by side, and cell n is shown for digit n. Each digit
    * is clipped to a one-cell slot, and the strip is shifted left by digit cells. With a 100 px
    * strip (10 px cells), tens digit 4 clips x 42..51 and draws the strip from x 2, so cell 4
-   * (40..49) fills the slot. Only the last two digits of score appear.
+   * (40..49) fills the slot. Only the last two digits of roundClock appear.
    */
-  private void drawScore(Graphics g) {
+  private void drawRoundClock(Graphics g) {
     int xOffset = -18;
     int yOffset = 3;
-    int scoreTens = (score / 10) % 10;
+    int clockTens = (roundClock / 10) % 10;
     g.setClip(scoreDigits.getWidth() / 10 * 6 + xOffset, 1 + yOffset,
         scoreDigits.getWidth() / 10, scoreDigits.getHeight());
-    g.drawImage(scoreDigits, scoreDigits.getWidth() / 10 * 6 - scoreTens
+    g.drawImage(scoreDigits, scoreDigits.getWidth() / 10 * 6 - clockTens
         * scoreDigits.getWidth() / 10 + xOffset, 1 + yOffset, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, screenWidth, screenHeight);
-    int scoreUnits = score % 10;
+    int clockUnits = roundClock % 10;
     g.setClip(scoreDigits.getWidth() / 10 * 7 + xOffset, 1 + yOffset,
         scoreDigits.getWidth() / 10, scoreDigits.getHeight());
-    g.drawImage(scoreDigits, scoreDigits.getWidth() / 10 * 7 - scoreUnits
+    g.drawImage(scoreDigits, scoreDigits.getWidth() / 10 * 7 - clockUnits
         * scoreDigits.getWidth() / 10 + xOffset, 1 + yOffset, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   /**
-   * Same two-digit method as drawScore, offset by 44, 80. A timeLeft above 99 shows only its last
-   * two digits.
+   * Same two-digit method as drawRoundClock, offset by 44, 80. A timeLeft above 99 shows only its
+   * last two digits.
    */
   private void drawTimer(Graphics g) {
     int xOffset = 44;
@@ -2277,19 +2277,19 @@ public class GameScreen extends Canvas implements Runnable {
         pauseMenuShown = !pauseMenuShown;
       } else if (pauseMenuShown) {
       } else {
-        // score is the round clock here. It starts at 60 and drops by one each time animTick
+        // The round clock starts at 60 and drops by one each time animTick
         // reaches 40. animTick runs 0..40, so that is one step per 41 updates, and only after the
         // countdown. The round ends at -1, after 61 steps.
-        if (animTick == 40 && introDone == true && score > -1) {
-          score--;
+        if (animTick == 40 && introDone == true && roundClock > -1) {
+          roundClock--;
         }
         // Round time is over: the side with more health wins the stage, as a knockout win does.
-        if (score == -1) {
+        if (roundClock == -1) {
           player.state = 0;
           // The player needs strictly more health, so a tie counts as a loss. lastEnemyHp is the
           // hp recorded for the last enemy handled in the previous updateEnemies call.
           if (player.hp > lastEnemyHp) {
-            score = 60;
+            roundClock = 60;
             if (stageIndex == 4) {
               screenState = 2;
               clearTimer = 100;
@@ -2305,7 +2305,7 @@ public class GameScreen extends Canvas implements Runnable {
               enemies[j].type = 0;
             }
           } else {
-            score = 0;
+            roundClock = 0;
             screenState = 3;
             failTimer = 100;
           }
@@ -2816,7 +2816,7 @@ public class GameScreen extends Canvas implements Runnable {
               player.state = 0;
               player.x = 20;
               player.y = 155;
-              score = 60;
+              roundClock = 60;
               player.hp = 100;
               player.energy = 0;
               screenState = 15;
@@ -3321,7 +3321,7 @@ public class GameScreen extends Canvas implements Runnable {
         enemies[i].x = 120;
         enemies[i].cooldown = 0;
       }
-      score = 60;
+      roundClock = 60;
       round++;
       introTimer = 0;
       introDone = false;
@@ -3504,7 +3504,7 @@ public class GameScreen extends Canvas implements Runnable {
     round = 1;
     enemyKnockouts = 0;
     playerKnockouts = 0;
-    score = 60;
+    roundClock = 60;
     cursorY = 166;
     cursorX = 90;
     try {
@@ -3580,7 +3580,7 @@ public class GameScreen extends Canvas implements Runnable {
     projectiles[9].y = -270;
     introTimer = 0;
     bossTicks = 0;
-    score = 60;
+    roundClock = 60;
     // A loaded characterIcons[1] is taken as the sign that loading has finished.
     if (characterIcons[1] != null) {
       screenState = 14;

@@ -9,7 +9,7 @@ public class RoundsTest extends GameHost {
   static void timeOut(int playerHp, int enemyHp) throws Exception {
     place(20, 170, 150, 0);
     between(() -> {
-      set("score", 0);
+      set("roundClock", 0);
       set("animTick", 30);
       player().hp = playerHp;
       enemy().hp = enemyHp;
@@ -36,7 +36,7 @@ public class RoundsTest extends GameHost {
   public void roundClockRunsDownAndATimeOutWinEndsTheStageWithTheCountersReset()
       throws Exception {
     fight(2);
-    await("the round clock running", () -> num("score") == 59);
+    await("the round clock running", () -> num("roundClock") == 59);
     between(() -> {
       set("playerKnockouts", 1);
       set("round", 2);

@@ -342,7 +342,7 @@ public class GameScreen extends Canvas implements Runnable {
   private int hudPadding;
   public static int cursorY;
   private String[] menuItems;
-  public static boolean hasMusicMenu;
+  public static boolean menuFromFight;
   private Image upArrowImage;
   private int cursorX;
   private Image menuCursorImage;
@@ -836,10 +836,10 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * Does nothing unless the menu was opened from a fight (hasMusicMenu).
+   * Does nothing unless the menu was opened from a fight (menuFromFight).
    */
   private void showMainMenu() {
-    if (hasMusicMenu) {
+    if (menuFromFight) {
       KingoffMidlet.display.setCurrent(GameScreen.getInstance(true));
     }
   }
@@ -866,7 +866,7 @@ public class GameScreen extends Canvas implements Runnable {
         cursorY = 114;
         // The index wraps over all seven items when the return entry is offered, otherwise over
         // the first six. For example, (5 + 1 + 6) % 6 gives 0.
-        if (hasMusicMenu) {
+        if (menuFromFight) {
           menuIndex++;
           menuIndex = (menuIndex + menuItems.length) % menuItems.length;
         } else {
@@ -880,7 +880,7 @@ public class GameScreen extends Canvas implements Runnable {
         break;
       case 4:
         cursorY = 127;
-        if (hasMusicMenu) {
+        if (menuFromFight) {
           menuIndex--;
           menuIndex = (menuIndex + menuItems.length) % menuItems.length;
         } else {
@@ -2014,7 +2014,7 @@ public class GameScreen extends Canvas implements Runnable {
               case 5:
               case 54:
                 if (menuActive == true) {
-                  if (hasMusicMenu) {
+                  if (menuFromFight) {
                     // The cursor steps 13 px per item. Index 0 sits at y 166 and index 6 at y 88;
                     // y 101 is index 5, the top item when the return entry is hidden. The two
                     // sound entries are at 127 (index 3) and 114 (index 4), and the one that does
@@ -2066,7 +2066,7 @@ public class GameScreen extends Canvas implements Runnable {
               case 2:
               case 52:
                 if (menuActive == true) {
-                  if (hasMusicMenu) {
+                  if (menuFromFight) {
                     // Moving the other way mirrors this. From the bottom item (y 166, index 0) the
                     // cursor wraps to the top item: y 88 with the return entry shown, y 101
                     // without it.
@@ -2270,7 +2270,7 @@ public class GameScreen extends Canvas implements Runnable {
       if (selectPressed) {
         selectPressed = false;
         // Opening the menu from a fight offers the return entry (index 6).
-        hasMusicMenu = true;
+        menuFromFight = true;
         screenState = 11;
       } else if (pausePressed) {
         pausePressed = false;
@@ -2331,8 +2331,8 @@ public class GameScreen extends Canvas implements Runnable {
       if (failTimer > 0) {
         failTimer--;
       } else {
-        // hasMusicMenu is cleared, so the menu reached from here hides the return entry.
-        hasMusicMenu = false;
+        // menuFromFight is cleared, so the menu reached from here hides the return entry.
+        menuFromFight = false;
         if (advanceCount < 1) {
           cursorY = 166;
           menuIndex = 0;
@@ -2344,7 +2344,7 @@ public class GameScreen extends Canvas implements Runnable {
       if (clearTimer > 0) {
         clearTimer--;
       } else {
-        hasMusicMenu = false;
+        menuFromFight = false;
         if (advanceCount < 1) {
           menuIndex = 0;
           screenState = 11;

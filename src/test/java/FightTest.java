@@ -126,7 +126,7 @@ public class FightTest extends GameHost {
     fight(2);
     tap(SOFT_LEFT);
     awaitScreen(11);
-    assertTrue(GameScreen.hasMusicMenu);
+    assertTrue(GameScreen.menuFromFight);
     for (int i = 0; i < 5; i++) {
       tap(RIGHT);
     }

@@ -130,7 +130,7 @@ public abstract class GameHost {
       set("paused", false);
       set("pauseMenuShown", false);
       set("screenState", 11);
-      GameScreen.hasMusicMenu = false;
+      GameScreen.menuFromFight = false;
       GameScreen.menuIndex = 0;
       GameScreen.cursorY = 166;
     });

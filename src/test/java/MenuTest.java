@@ -29,7 +29,7 @@ public class MenuTest extends GameHost {
   public void withTheReturnEntryAndMusicOffTheMenuWrapsOverSevenItems() throws Exception {
     GameScreen.musicOn = 0;
     toTitle();
-    GameScreen.hasMusicMenu = true;
+    GameScreen.menuFromFight = true;
     tap(RIGHT);
     tap(RIGHT);
     assertCursor(140, 2);

@@ -111,7 +111,7 @@ public class RoundsTest extends GameHost {
     fight(2);
     between(() -> {
       GameScreen.menuIndex = 6;
-      GameScreen.hasMusicMenu = true;
+      GameScreen.menuFromFight = true;
       set("playerKnockouts", 1);
       set("round", 2);
       player().hp = 5;
@@ -120,7 +120,7 @@ public class RoundsTest extends GameHost {
     awaitScreen(3);
     awaitScreen(11);
     assertCursor(166, 0);
-    assertFalse(GameScreen.hasMusicMenu);
+    assertFalse(GameScreen.menuFromFight);
   }
 
   @Test

@@ -9,7 +9,7 @@ public class Enemy {
   public int x;
   public int state;
   public int facing;
-  public int cooldown;
+  public int energy;
   public int hp;
   public int maxHp;
   public int attackPower;

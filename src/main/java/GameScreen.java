@@ -464,7 +464,7 @@ public class GameScreen extends Canvas implements Runnable {
         enemy.facing = 0;
         enemy.state = 0;
         enemy.x = 120;
-        enemy.cooldown = 0;
+        enemy.energy = 0;
         if (selectedCharacter == 1 && stageIndex == 1) {
           stageIndex = 2;
           enemy.type = 2;
@@ -1486,7 +1486,7 @@ public class GameScreen extends Canvas implements Runnable {
       enemy.facing = 0;
       enemy.state = 0;
       enemy.x = 120;
-      enemy.cooldown = 0;
+      enemy.energy = 0;
       if (selectedCharacter == 1 && stageIndex == 1) {
         stageIndex = 2;
         enemy.type = 2;
@@ -1633,7 +1633,7 @@ public class GameScreen extends Canvas implements Runnable {
         // On timer 1 of the hurt state, the enemy meter and the player's energy each gain 30,
         // capped at 90, and 100 points go to pendingBonus.
         if (enemy.timer == 1) {
-          enemy.cooldown = (enemy.cooldown + 30) <= 90 ? (enemy.cooldown + 30) : 90;
+          enemy.energy = (enemy.energy + 30) <= 90 ? (enemy.energy + 30) : 90;
           player.energy = (player.energy + 30) <= 90 ? (player.energy + 30) : 90;
           pendingBonus += 100;
         }
@@ -1652,7 +1652,7 @@ public class GameScreen extends Canvas implements Runnable {
           if (enemy.timer == 30) {
             enemyShotX = enemy.x;
             enemyShotY = Enemy.groundY - 20;
-            enemy.cooldown = (enemy.cooldown - 90) > 0 ? (enemy.cooldown - 90) : 0;
+            enemy.energy = (enemy.energy - 90) > 0 ? (enemy.energy - 90) : 0;
           }
           if (enemy.facing == 1) {
             if (enemy.type == 30) {
@@ -1732,7 +1732,7 @@ public class GameScreen extends Canvas implements Runnable {
           enemy.state = 16;
         }
         if (enemy.timer == 48) {
-          enemy.cooldown = (enemy.cooldown + 30) <= 90 ? (enemy.cooldown + 30) : 90;
+          enemy.energy = (enemy.energy + 30) <= 90 ? (enemy.energy + 30) : 90;
           pendingBonus += 200;
         }
         if (enemy.type == 5) {
@@ -1794,7 +1794,7 @@ public class GameScreen extends Canvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
     }
     // The opponent's meter flashes the same way. targetIndex picks the enemy last hit.
-    if (enemies[targetIndex].cooldown != 90) {
+    if (enemies[targetIndex].energy != 90) {
       g.setClip(114, 180, 58, 21);
       if (enemies[targetIndex].type > 0) {
         g.drawImage(playerPortrait, 56, 180, Graphics.TOP | Graphics.LEFT);
@@ -1822,7 +1822,7 @@ public class GameScreen extends Canvas implements Runnable {
     if (enemies[targetIndex].type > 0 && enemies[targetIndex].type != 6) {
       g.setColor(0xff0000);
       // The enemy meter grows rightward from x 116; a meter of 45 gives 20 px.
-      g.fillRect(116, 186, enemies[targetIndex].cooldown * 40 / 90, 4);
+      g.fillRect(116, 186, enemies[targetIndex].energy * 40 / 90, 4);
     }
     g.setColor(255, 255, 255);
     g.drawImage(characterIcons[selectedCharacter], 4 + portraitOffsetX, 2 + portraitOffsetY,
@@ -3073,7 +3073,7 @@ public class GameScreen extends Canvas implements Runnable {
           enemy.timer = 9;
           enemy.state = 1;
         } else if (decision < 11) {
-          if (enemy.cooldown != 0) {
+          if (enemy.energy != 0) {
             enemy.timer = 30;
             enemy.state = 9;
           }
@@ -3177,7 +3177,7 @@ public class GameScreen extends Canvas implements Runnable {
                 player.hp -= enemy.attackPower;
                 player.timer = 6;
                 player.state = 4;
-                enemy.cooldown = (enemy.cooldown + 30) <= 90 ? (enemy.cooldown + 30)
+                enemy.energy = (enemy.energy + 30) <= 90 ? (enemy.energy + 30)
                     : 90;
                 if (player.hp <= 0) {
                   player.state = 7;
@@ -3198,7 +3198,7 @@ public class GameScreen extends Canvas implements Runnable {
                 player.hp -= enemy.attackPower;
                 player.state = 4;
                 player.timer = 6;
-                enemy.cooldown = (enemy.cooldown + 30) <= 90 ? (enemy.cooldown + 30)
+                enemy.energy = (enemy.energy + 30) <= 90 ? (enemy.energy + 30)
                     : 90;
                 if (player.hp <= 0) {
                   player.state = 7;
@@ -3252,7 +3252,7 @@ public class GameScreen extends Canvas implements Runnable {
         enemies[i].type = type;
         enemies[i].state = 2;
         enemies[i].facing = 0;
-        enemies[i].cooldown = 0;
+        enemies[i].energy = 0;
         if (enemies[i].type == 1) {
           enemies[i].hp = 100;
           enemies[i].maxHp = 100;
@@ -3319,7 +3319,7 @@ public class GameScreen extends Canvas implements Runnable {
       player.energy = 0;
       for (int i = 0; i < enemies.length; i++) {
         enemies[i].x = 120;
-        enemies[i].cooldown = 0;
+        enemies[i].energy = 0;
       }
       roundClock = 60;
       round++;
@@ -3522,7 +3522,7 @@ public class GameScreen extends Canvas implements Runnable {
     enemy.width = 52;
     enemy.height = 49;
     enemy.hp = 100;
-    enemy.cooldown = 0;
+    enemy.energy = 0;
     pendingBonus = 0;
 
     player.facing = 1;

@@ -84,7 +84,7 @@ public class FightTest extends GameHost {
     opponentAttacks();
     await("the player hurt", () -> player().state == 4);
     assertEquals(93, player().hp);
-    assertEquals(30, enemy().cooldown);
+    assertEquals(30, enemy().energy);
   }
 
   /** The pause banner is up, and the game loop neither updates nor repaints. */

@@ -25,12 +25,12 @@ public class GameScreen extends Canvas implements Runnable {
   private static GameScreen instance;
 
   /**
-   * With param true, an existing instance is returned unchanged. With false, it has its background
-   * dropped and the game reset first. Either way the first call creates the instance, and the
-   * constructor starts the game thread.
+   * With keepGame true, an existing instance is returned unchanged. With false, it has its
+   * background dropped and the game reset first. Either way the first call creates the instance,
+   * and the constructor starts the game thread.
    */
-  public static synchronized GameScreen getInstance(boolean param) {
-    if (param) {
+  public static synchronized GameScreen getInstance(boolean keepGame) {
+    if (keepGame) {
       if (instance == null) {
         initCounter = 1;
         instance = new GameScreen();
@@ -434,7 +434,7 @@ public class GameScreen extends Canvas implements Runnable {
       }
 
       if (effectActive) {
-        drawProjectile(gfx, effectX, effectY);
+        drawEffect(gfx, effectX, effectY);
       }
       if (waveActive) {
         drawShot(gfx);
@@ -907,7 +907,7 @@ public class GameScreen extends Canvas implements Runnable {
    * second is layered on, at 1 and 0 a third, and at -1 the last one. Then 200 goes to
    * pendingBonus and the effect ends: seven paints in all.
    */
-  private void drawProjectile(Graphics g, int x, int y) {
+  private void drawEffect(Graphics g, int x, int y) {
     effectFrames--;
     if (effectFrames < 6) {
       g.drawImage(itemSprites[2], x, y, Graphics.TOP | Graphics.LEFT);
@@ -3474,20 +3474,20 @@ public class GameScreen extends Canvas implements Runnable {
    * again before returning.
    */
   public boolean hasSaveData() {
-    boolean flag = false;
+    boolean hasRecords = false;
     try {
       rs = RecordStore.openRecordStore("hunhun", false);
       final int count = rs.getNumRecords();
       if (count > 0) {
-        flag = true;
+        hasRecords = true;
       }
       rs.closeRecordStore();
     } catch (Exception e) {
       System.out.println("data false");
-      flag = false;
+      hasRecords = false;
     }
     System.out.println("data true");
-    return flag;
+    return hasRecords;
   }
 
   private void saveProgress() {

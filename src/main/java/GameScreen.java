@@ -510,10 +510,8 @@ public class GameScreen extends Canvas implements Runnable {
           // Sprites are stored in blocks of ten per character, at index (type - 1) * 10 + frame;
           // type 3 standing is index 20. The player's frames come from the same blocks, picked by
           // selectedCharacter.
-          Image enemySprite = enemySprites[(enemies[i].type - 1)
-              * spritesPerEnemy];
-          drawImageRegion(gfx, enemySprite, 120, (Enemy.groundY - enemies[i].height),
-              Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+          drawImageRegion(gfx, enemySprites[(enemies[i].type - 1) * spritesPerEnemy], 120,
+              (Enemy.groundY - enemies[i].height), Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
         }
       }
       drawPlayer(gfx);
@@ -1075,51 +1073,41 @@ public class GameScreen extends Canvas implements Runnable {
       }
 
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 0];
-        g.drawImage(spriteNormal, player.x, player.y - player.height,
-            Graphics.TOP | Graphics.LEFT);
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 0], player.x,
+            player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else {
-        Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 0];
-        drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
-            Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 0],
+            player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == 2) {
       if (specialActive == false) {
         if (player.facing != 1) {
           if (player.timer <= 3) {
-            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4],
+                player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
-            drawImageRegion(g, spriteNormal, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5],
+                player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4],
+                player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else if (player.timer > 9 && player.timer <= 14) {
-            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
-            drawImageRegion(g, spriteNormal, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5],
+                player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           }
         } else {
           if (player.timer <= 3) {
-            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            g.drawImage(spriteFlip, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
-            g.drawImage(spriteNormal, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            g.drawImage(spriteFlip, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 9 && player.timer <= 14) {
-            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5];
-            g.drawImage(spriteNormal, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 5], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           }
         }
       } else {
@@ -1185,40 +1173,36 @@ public class GameScreen extends Canvas implements Runnable {
       if (lockedAttack == false) {
         if (player.facing != 1) {
           if (player.timer <= 3) {
-            Image spriteBasicFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
-            drawImageRegion(g, spriteBasicFlip, player.x - 5, player.y
-                - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6],
+                player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
+                Graphics.HCENTER);
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteBasicFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
-            drawImageRegion(g, spriteBasicFlip, player.x - 5, player.y
-                - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6],
+                player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
+                Graphics.HCENTER);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            drawImageRegion(g, spriteFlip, player.x - 5, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4],
+                player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
+                Graphics.HCENTER);
           } else if (player.timer > 9 && player.timer <= 12) {
-            Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            drawImageRegion(g, spriteFlip, player.x - 5, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4],
+                player.x - 5, player.y - player.height, Graphics.TOP | Graphics.LEFT,
+                Graphics.HCENTER);
           }
         } else {
           if (player.timer <= 3) {
-            Image spriteBasic = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
-            g.drawImage(spriteBasic, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
 
           } else if (player.timer > 3 && player.timer <= 6) {
-            Image spriteBasic = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6];
-            g.drawImage(spriteBasic, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 6], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 6 && player.timer <= 9) {
-            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            g.drawImage(spriteNormal, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           } else if (player.timer > 9 && player.timer <= 12) {
-            Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4];
-            g.drawImage(spriteNormal, player.x, player.y - player.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 4], player.x,
+                player.y - player.height, Graphics.TOP | Graphics.LEFT);
           }
         }
       } else {
@@ -1323,13 +1307,11 @@ public class GameScreen extends Canvas implements Runnable {
       }
     } else if (player.state == 7) {
       if (player.facing == 1) {
-        Image spriteFrozen = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 3];
-        g.drawImage(spriteFrozen, player.x, player.y - player.height, Graphics.TOP
-            | Graphics.LEFT);
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 3], player.x,
+            player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else if (player.facing == 0) {
-        Image spriteFrozenFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 3];
-        drawImageRegion(g, spriteFrozenFlip, player.x, player.y - player.height,
-            Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 3],
+            player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == 9) {
       // While timer is 30 down to 25, every paint puts the shock back at the player and takes 90
@@ -1341,9 +1323,8 @@ public class GameScreen extends Canvas implements Runnable {
         player.energy = (player.energy - 90) >= 0 ? (player.energy - 90) : 0;
       }
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7];
-        g.drawImage(spriteNormal, player.x, player.y - player.height, Graphics.TOP
-            | Graphics.LEFT);
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 7], player.x,
+            player.y - player.height, Graphics.TOP | Graphics.LEFT);
         g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8],
             shockX += 6, shockY, Graphics.TOP | Graphics.LEFT);
       } else {
@@ -1409,33 +1390,27 @@ public class GameScreen extends Canvas implements Runnable {
 
     } else if (player.state == 10) {
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
-        g.drawImage(spriteNormal, player.x, player.y - player.height, Graphics.TOP
-            | Graphics.LEFT);
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2], player.x,
+            player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else {
-        Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
-        drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
-            Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2],
+            player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == 11) {
       if (player.facing == 1) {
-        Image spriteNormal = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
-        g.drawImage(spriteNormal, player.x, player.y - player.height, Graphics.TOP
-            | Graphics.LEFT);
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2], player.x,
+            player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else {
-        Image spriteFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2];
-        drawImageRegion(g, spriteFlip, player.x, player.y - player.height,
-            Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 2],
+            player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == rollState) {
       if (player.facing == 1) {
-        Image spriteFrozen = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8];
-        g.drawImage(spriteFrozen, player.x, player.y - player.height, Graphics.TOP
-            | Graphics.LEFT);
+        g.drawImage(enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8], player.x,
+            player.y - player.height, Graphics.TOP | Graphics.LEFT);
       } else {
-        Image spriteFrozenFlip = enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8];
-        drawImageRegion(g, spriteFrozenFlip, player.x, player.y - player.height,
-            Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+        drawImageRegion(g, enemySprites[(selectedCharacter - 1) * spritesPerCharacter + 8],
+            player.x, player.y - player.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
       }
     } else if (player.state == 20) {
       if (player.facing != 1) {
@@ -1532,72 +1507,58 @@ public class GameScreen extends Canvas implements Runnable {
       if (enemy.state == 0) {
         if (enemy.type == 5) {
           if (enemy.facing == 1) {
-            Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy + 2];
-            g.drawImage(spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy + 2], enemy.x,
+                Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
           } else {
-            Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy + 2];
-            drawImageRegion(g, spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy + 2], enemy.x,
+                Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           }
         } else {
           if (enemy.facing == 1) {
-            Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy];
-            g.drawImage(spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy], enemy.x,
+                Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
           } else {
-            Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy];
-            drawImageRegion(g, spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy], enemy.x,
+                Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           }
         }
       } else if (enemy.state == 2) {
         if (enemy.type == 5) {
           if (enemy.facing != 1) {
-            Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy + 5];
-            drawImageRegion(g, spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+            drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy + 5], enemy.x,
+                Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
           } else {
-            Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy + 5];
-            g.drawImage(spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy + 5], enemy.x,
+                Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
           }
         } else {
           if (enemy.facing != 1) {
             if (enemy.timer <= 3) {
-              Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy + 4];
-              drawImageRegion(g, spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+              drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy + 4], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
             } else if (enemy.timer > 3 && enemy.timer <= 6) {
-              Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy + 5];
-              drawImageRegion(g, spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+              drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy + 5], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
             } else if (enemy.timer > 6 && enemy.timer <= 9) {
-              Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy + 4];
-              drawImageRegion(g, spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+              drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy + 4], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
             } else if (enemy.timer > 9 && enemy.timer <= 14) {
-              Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy + 5];
-              drawImageRegion(g, spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+              drawImageRegion(g, enemySprites[(enemy.type - 1) * spritesPerEnemy + 5], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
             }
           } else {
             if (enemy.timer <= 3) {
-              Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy + 4];
-              g.drawImage(spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT);
+              g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy + 4], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
             } else if (enemy.timer > 3 && enemy.timer <= 6) {
-              Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy + 5];
-              g.drawImage(spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT);
+              g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy + 5], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
             } else if (enemy.timer > 6 && enemy.timer <= 9) {
-              Image spriteFlip = enemySprites[(enemy.type - 1) * spritesPerEnemy + 4];
-              g.drawImage(spriteFlip, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT);
+              g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy + 4], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
             } else if (enemy.timer > 9 && enemy.timer <= 14) {
-              Image spriteNormal = enemySprites[(enemy.type - 1) * spritesPerEnemy + 5];
-              g.drawImage(spriteNormal, enemy.x, Enemy.groundY - enemy.height,
-                  Graphics.TOP | Graphics.LEFT);
+              g.drawImage(enemySprites[(enemy.type - 1) * spritesPerEnemy + 5], enemy.x,
+                  Enemy.groundY - enemy.height, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -1829,9 +1790,8 @@ public class GameScreen extends Canvas implements Runnable {
         Graphics.TOP | Graphics.LEFT);
     drawRoundClock(g);
     if (enemies[targetIndex].type > 0) {
-      Image enemyIcon = characterIcons[enemies[targetIndex].type];
-      drawImageRegion(g, enemyIcon, 89 + enemyIconX
-          + 15, 4 + enemyIconY, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
+      drawImageRegion(g, characterIcons[enemies[targetIndex].type], 89 + enemyIconX + 15,
+          4 + enemyIconY, Graphics.TOP | Graphics.LEFT, Graphics.HCENTER);
     }
     g.drawImage(bloodSprite, 14, 20 + playerBarY - 4, Graphics.TOP | Graphics.LEFT);
     g.setColor(0xff001e);

@@ -2105,22 +2105,18 @@ public class GameScreen extends Canvas implements Runnable {
           // and the next keys from 3 to 1.
           if ((keyCode == -1 || keyCode == 1 || keyCode == -2 || keyCode == 2)
               && selectingCharacter == true) {
-            int temp;
             if (selectedCharacter != 1) {
-              temp = selectedCharacter - 1;
+              selectedCharacter = selectedCharacter - 1;
             } else {
-              temp = 3;
+              selectedCharacter = 3;
             }
-            selectedCharacter = temp;
           } else if ((keyCode == 6 || keyCode == -6 || keyCode == -5 || keyCode == 5)
               && selectingCharacter == true) {
-            int temp;
             if (selectedCharacter != 3) {
-              temp = selectedCharacter + 1;
+              selectedCharacter = selectedCharacter + 1;
             } else {
-              temp = 1;
+              selectedCharacter = 1;
             }
-            selectedCharacter = temp;
           } else if ((keyCode == -21 || keyCode == -20 || keyCode == 20 || keyCode == 21)) {
             selectPressed = true;
           }
@@ -3437,8 +3433,7 @@ public class GameScreen extends Canvas implements Runnable {
     boolean hasRecords = false;
     try {
       rs = RecordStore.openRecordStore("hunhun", false);
-      final int count = rs.getNumRecords();
-      if (count > 0) {
+      if (rs.getNumRecords() > 0) {
         hasRecords = true;
       }
       rs.closeRecordStore();
@@ -3451,8 +3446,6 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   private void saveProgress() {
-    int pendingUnlock = 10;
-
     saveData();
   }
 

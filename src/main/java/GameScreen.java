@@ -656,7 +656,6 @@ public class GameScreen extends Canvas implements Runnable {
       if (introTimer > 200) {
         gfx.setColor(255, 255, 255);
         gfx.drawString("\u8bf7\u6309\u5de6\u8f6f\u952e", 48, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
-        gfx.setClip(2, screenHeight - 16, 33, 14);
         gfx.setClip(0, 0, screenWidth, screenHeight);
       }
     } else if (screenState == 3) {
@@ -675,7 +674,6 @@ public class GameScreen extends Canvas implements Runnable {
       cursorY = 166;
       cursorX = 90;
     } else if (screenState == 4) {
-      if (clearedTimer == 200) {}
       // clearedTimer counts down from 200 in updateGame. The banner shows only for its last 81
       // values, 80 down to 0.
       if (clearedTimer <= 80) {
@@ -791,8 +789,6 @@ public class GameScreen extends Canvas implements Runnable {
           += bgVelocity[1], Graphics.LEFT | Graphics.TOP);
       bgShown = true;
       bgLastFrame = frameCounter;
-    } else if (screenState == 1 && frameCounter % 2 == 0 && bgShown
-        && frameCounter - bgLastFrame < 20) {
     }
     // Caps the player at x 132 after every paint, whatever the state did to x.
     if (player.x >= 132) {
@@ -1063,8 +1059,6 @@ public class GameScreen extends Canvas implements Runnable {
           break;
       }
 
-    }
-    if (player.invulnerableTimer > 0 && (frameCounter % 6) / 3 == 0) {
     }
     if (player.state == 0) {
       // Standing clamps y to at least 140.
@@ -1501,9 +1495,6 @@ public class GameScreen extends Canvas implements Runnable {
       if (player.state == 7) {
         enemy.state = 0;
       }
-      if (enemy.type == 5 && enemy.hp == enemy.maxHp) {
-
-      }
       if (enemy.state == 0) {
         if (enemy.type == 5) {
           if (enemy.facing == 1) {
@@ -1889,11 +1880,8 @@ public class GameScreen extends Canvas implements Runnable {
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  // Draws the image mirrored horizontally; the anchor argument is ignored.
+  // Draws the image mirrored horizontally; the anchor and mode arguments are ignored.
   private static void drawImageRegion(Graphics g, Image image, int x, int y, int anchor, int mode) {
-    if (mode != 0) {
-      int flipFlag = 8192;
-    }
     // Anchor 0 is taken as TOP | LEFT, so the mirrored image covers the same box as an unmirrored
     // draw at x, y.
     g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR,
@@ -2400,8 +2388,6 @@ public class GameScreen extends Canvas implements Runnable {
           ioe.printStackTrace();
           System.out.println("load imgEnemies  error: " + ioe);
         }
-      } else if (loadStep == 3) {
-
       } else if (loadStep == 4) {
         try {
           for (int imgItemNum = 0; imgItemNum < enemySprites.length / 4; imgItemNum++) {
@@ -2461,9 +2447,6 @@ public class GameScreen extends Canvas implements Runnable {
         if (player.x > 0) {
           player.x -= 4;
           scrollX += 4;
-        } else {
-          if (Math.abs(player.x - enemyX) < 120) {
-          }
         }
         if (stageIndex == 999) {
           player.facing = 0;
@@ -2550,9 +2533,6 @@ public class GameScreen extends Canvas implements Runnable {
         player.state = 11;
         player.timer = airFrames;
         player.velocityY = -jumpSpeed;
-      }
-      if (jumpHeld) {
-
       }
     } else if (player.state == 20) {
       if (player.timer > 0) {
@@ -3163,11 +3143,6 @@ public class GameScreen extends Canvas implements Runnable {
               }
             }
           }
-        } else if (enemy.state == 6) {
-          if (enemy.timer > 45 && enemy.facing == 1) {
-          }
-        } else if (enemy.state == 7) {
-
         }
         enemy.timer--;
       }

@@ -404,7 +404,7 @@ public class GameScreen extends Canvas implements Runnable {
     if (screenState == 1) {
       drawStageBackground(gfx);
       // Draw player and enemies ordered by their ground line.
-      for (int gy = 80; gy < 204; gy++) {
+      for (int gy = 80; gy < screenHeight; gy++) {
         // Enemy.groundY is shared by every enemy. An entity is drawn only on the pass where its
         // ground y equals gy, so a player y outside 80..203 is not drawn at all. On a shared line,
         // playerBehind decides who goes first, and whatever is drawn later covers the other.
@@ -733,7 +733,7 @@ public class GameScreen extends Canvas implements Runnable {
       gfx.fillRect(0, 0, screenWidth, screenHeight);
       gfx.setColor(255, 255, 255);
       if (helpPage == 2) {
-        gfx.setClip(0, 0, 176, 220);
+        gfx.setClip(0, 0, screenWidth, 220);
         gfx.drawString("\u4e0a\u952e\u62162\uff1a\u5411\u4e0a\u79fb\u52a8", 4, helpY + 16 - 21, Graphics.TOP
             | Graphics.LEFT);
 
@@ -761,7 +761,7 @@ public class GameScreen extends Canvas implements Runnable {
         gfx.drawString("\u8fd4\u56de", 2, screenHeight - 35 + 10 + 4, Graphics.TOP | Graphics.LEFT);
       } else if (helpPage == 1) {
         gfx.drawString("\u5e2e\u52a9", screenWidth / 2, helpY - 14, Graphics.TOP | Graphics.HCENTER);
-        gfx.setClip(0, 0, 176, 220);
+        gfx.setClip(0, 0, screenWidth, 220);
         gfx.drawString("", 0, helpY + 16, Graphics.TOP | Graphics.LEFT);
         gfx.drawString("\u672c\u6e38\u620f\u662f\u4e00\u6b3e\u52a8\u4f5c\u7c7b", 88, helpY + 32, Graphics.TOP
             | Graphics.HCENTER);
@@ -824,7 +824,7 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   private void drawMenuCursor(Graphics g) {
-    g.setClip(0, 190, 176, 13);
+    g.setClip(0, 190, screenWidth, 13);
     g.drawImage(menuCursorImage, cursorX - 26 - 4, cursorY + 24,
         Graphics.LEFT | Graphics.TOP);
   }
